@@ -1085,7 +1085,7 @@ final class SpriteSheet {
             return 0;
         }
         String str = Renderer.getText(textId);
-        return drawTextWrapped(g, str, x, y, anchor, maxW, false);
+        return drawTextWrapped(g, str, x, y, anchor, maxW, background);
     }
 
     // Draws a string at most 240 px wide.
