@@ -653,7 +653,7 @@ final class SpriteSheet {
                     int oldIdx = oldKey & 1023;
                     if (oldIdx >= 0) {
                         SpriteSheet oldOwner = cacheOwners[currentBank][cacheIndex];
-                        if (oldOwner != null) {
+                        if (oldOwner != null && oldOwner.images[oldSet] != null) {
                             // Eviction only drops the owner's reference, so that sheet decodes the
                             // frame again on its next draw.
                             oldOwner.images[oldSet][oldIdx] = null;
@@ -913,12 +913,12 @@ final class SpriteSheet {
                 if (lineWidths[line] > limit) {
                     if (lineWidths[line] > maxLineWidth) maxLineWidth = lineWidths[line];
                     line++;
-                    lineWidths[line] = 0;
-                    lineChars[line] = 0;
                     // totalHeight adds spacing + 12 per line after firstLine, whatever the glyph
                     // height is.
                     if (line > firstLine && line <= lastLine) totalHeight += spacing + 12;
                     if (line == 50) break;
+                    lineWidths[line] = 0;
+                    lineChars[line] = 0;
                     if (50 != line + 1) {
                         lineChars[line + 1] = 0;
                         lineWidths[line + 1] = 0;
@@ -950,6 +950,7 @@ final class SpriteSheet {
                             totalHeight += spacing + 12;
                         }
                     }
+                    if (line == 50) break;
                 }
             } else if (c == '\\' && !escaped) {
                 escaped = true;
@@ -1008,7 +1009,7 @@ final class SpriteSheet {
                         lineWidths[line + 1] = 0;
                     }
                 } else {
-                    if (c <= 255) lineWidths[line] += getGlyphAdvance(glyph) + extraSpacing;
+                    if (c < 255) lineWidths[line] += getGlyphAdvance(glyph) + extraSpacing;
                     else lineWidths[line] += 12 + extraSpacing;
                     lineChars[line] += pending;
                 }
@@ -1137,7 +1138,7 @@ final class SpriteSheet {
             Renderer.drawTextBackground(iLineOffset - 4, iLineOffset + totalHeight + 4);
         }
         // j1 moves past the skipped lines so it points at firstLine's first raw character.
-        for (int k1 = 0; k1 < firstLine; k1++) j1 += lineChars[k1];
+        for (int k1 = 0; k1 < firstLine; k1++) j1 += lineChars[k1] & 255;
         for (int k1 = firstLine; k1 < lastLine; k1++) {
             int l2 = lineChars[k1] & 255;
             int i3 = x;

@@ -183,6 +183,11 @@ public class SheetTest {
         t.releaseDecodedData();
         t.drawFrame(g, 0, 8, 0, 0);
         assertEquals(RED, Host.rgb(img, 8, 0));
+        t.releaseData();
+        SpriteSheet u = load(0);
+        u.selectBank(1);
+        u.drawFrame(g, 0, 10, 0, 0);
+        assertEquals(RED, Host.rgb(img, 10, 0));
     }
 
     @Test
@@ -231,6 +236,14 @@ public class SheetTest {
         assertArrayEquals(new int[]{2, 3}, lines(2));
         f.layoutText("AA\\nA\tA", 240, 0, 50);
         assertArrayEquals(new int[]{4, 2, 0, 0, 1}, lines(5));
+        String fifty = "A\n";
+        for (int i = 0; i < 25; i++) fifty += "AAAA\n";
+        f.layoutText(fifty, 20, 0, 50);
+        assertEquals(4, SpriteSheet.lineChars[49]);
+        String page = "";
+        for (int i = 0; i < 48; i++) page += "\n";
+        f.layoutText(page + "\t", 240, 0, 50);
+        assertEquals(1, SpriteSheet.lineChars[48]);
     }
 
     @Test
