@@ -14,9 +14,9 @@ final class SpriteSheet {
     private byte[] srcY;
     byte[] frameWidth;
     byte[] frameHeight;
-    private byte[] glyphFlags;
+    private byte[] glyphPartCounts;
     short[] glyphIndex;
-    private byte[] frameLayout;
+    private byte[] glyphLayout;
     byte[] glyphRecords;
     byte[] frameWeights;
     short[] sequenceStart;
@@ -106,8 +106,8 @@ final class SpriteSheet {
                 frameHeight = new byte[this.frameCount];
                 frameTypes = new byte[this.frameCount];
                 fillColors = new int[this.frameCount];
-                boolean flag = true;
-                for (int l = 0; l < this.frameCount; l++) {
+                boolean bitmapsOnly = true;
+                for (int frame = 0; frame < this.frameCount; frame++) {
                     byte b = h[pos++];
                     // A leading byte of -1 (outline rectangle) or -2 (filled rectangle) marks a
                     // color frame. A bitmap frame can therefore never start with 0xFF or 0xFE,
@@ -117,37 +117,37 @@ final class SpriteSheet {
                         byte c1 = h[pos++];
                         byte c2 = h[pos++];
                         byte c3 = h[pos++];
-                        frameWidth[l] = h[pos++];
-                        frameHeight[l] = h[pos++];
-                        frameTypes[l] = 2;
+                        frameWidth[frame] = h[pos++];
+                        frameHeight[frame] = h[pos++];
+                        frameTypes[frame] = 2;
                         // The color bytes are stored low byte first, as ARGB.
-                        fillColors[l] = (c3 & 255) << 24 | (c2 & 255) << 16 | (c1 & 255) << 8 | c0 & 255;
-                        flag = false;
+                        fillColors[frame] = (c3 & 255) << 24 | (c2 & 255) << 16 | (c1 & 255) << 8 | c0 & 255;
+                        bitmapsOnly = false;
                     } else if (b == -2) {
                         byte c0 = h[pos++];
                         byte c1 = h[pos++];
                         byte c2 = h[pos++];
                         byte c3 = h[pos++];
-                        frameWidth[l] = h[pos++];
-                        frameHeight[l] = h[pos++];
-                        frameTypes[l] = 1;
-                        fillColors[l] = (c3 & 255) << 24 | (c2 & 255) << 16 | (c1 & 255) << 8 | c0 & 255;
-                        flag = false;
+                        frameWidth[frame] = h[pos++];
+                        frameHeight[frame] = h[pos++];
+                        frameTypes[frame] = 1;
+                        fillColors[frame] = (c3 & 255) << 24 | (c2 & 255) << 16 | (c1 & 255) << 8 | c0 & 255;
+                        bitmapsOnly = false;
                     } else {
                         if ((flags & 2) != 0) {
-                            srcX[l] = b;
-                            srcY[l] = h[pos++];
-                            frameWidth[l] = h[pos++];
-                            frameHeight[l] = h[pos++];
+                            srcX[frame] = b;
+                            srcY[frame] = h[pos++];
+                            frameWidth[frame] = h[pos++];
+                            frameHeight[frame] = h[pos++];
                         } else {
-                            frameWidth[l] = b;
-                            frameHeight[l] = h[pos++];
+                            frameWidth[frame] = b;
+                            frameHeight[frame] = h[pos++];
                         }
-                        frameTypes[l] = 0;
+                        frameTypes[frame] = 0;
                     }
                 }
                 // fillColors is kept only when at least one color frame exists.
-                if (flag) {
+                if (bitmapsOnly) {
                     fillColors = null;
                 }
             }
@@ -167,17 +167,17 @@ final class SpriteSheet {
         // Per glyph: part count, one skipped byte, and a 16-bit index of its first part record.
         // Then 4 layout bytes per glyph: left, top (signed), width and height.
         if ((glyphCount = (h[pos++] & 255) + ((h[pos++] & 255) << 8)) > 0) {
-            glyphFlags = new byte[glyphCount];
+            glyphPartCounts = new byte[glyphCount];
             glyphIndex = new short[glyphCount];
             for (int n = 0; n < glyphCount; n++) {
-                glyphFlags[n] = h[pos++];
+                glyphPartCounts[n] = h[pos++];
                 pos++;
                 glyphIndex[n] = (short) ((h[pos++] & 255) + ((h[pos++] & 255) << 8));
             }
             int layoutSize = glyphCount << 2;
-            frameLayout = new byte[layoutSize];
+            glyphLayout = new byte[layoutSize];
             for (int n = 0; n < layoutSize; n++) {
-                frameLayout[n] = h[pos++];
+                glyphLayout[n] = h[pos++];
             }
         }
         int cellCount;
@@ -220,7 +220,7 @@ final class SpriteSheet {
             System.arraycopy(h, pos, setData, 0, setCount * setSize);
             return;
         }
-        short color = (short) ((h[pos++] & 255) + ((h[pos++] & 255) << 8));
+        short paletteFormat = (short) ((h[pos++] & 255) + ((h[pos++] & 255) << 8));
         setCount = h[pos++] & 255;
         if ((paletteSize = h[pos++] & 255) == 0) {
             paletteSize = 256;
@@ -232,7 +232,7 @@ final class SpriteSheet {
             palettes[set] = new int[paletteSize];
             // Only the 21781 format fills the palettes. For any other value they stay zero and no
             // palette bytes are consumed.
-            if (color == 21781) {
+            if (paletteFormat == 21781) {
                 // 16-bit entries: top bit opaque, then 5 bits each of red, green, blue
                 for (int n = 0; n < paletteSize; n++) {
                     int low = h[pos++] & 255;
@@ -281,9 +281,9 @@ final class SpriteSheet {
         srcY = null;
         frameWidth = null;
         frameHeight = null;
-        glyphFlags = null;
+        glyphPartCounts = null;
         glyphIndex = null;
-        frameLayout = null;
+        glyphLayout = null;
         glyphRecords = null;
         frameWeights = null;
         sequenceStart = null;
@@ -359,8 +359,8 @@ final class SpriteSheet {
         // images[setIndex] must already exist here, and sourceSet must already hold frames
         // 0..endIdx.
         if (sourceSet >= 0) {
-            for (int k1 = 0; k1 <= endIdx; k1++) {
-                images[setIndex][k1] = images[sourceSet][k1];
+            for (int frame = 0; frame <= endIdx; frame++) {
+                images[setIndex][frame] = images[sourceSet][frame];
             }
         } else {
             int endSet = setIndex + 1;
@@ -398,36 +398,36 @@ final class SpriteSheet {
         }
     }
 
-    // Duration (weight) of frame j of animation sequence i.
-    final int getFrameY(int i, int j) {
+    // Duration (weight) of frame `cell` of animation sequence `sequence`.
+    final int getFrameY(int sequence, int cell) {
         if (checkStamp17 != Guard.stamps[17]) {
             return 0;
         }
-        return cellRecords[(sequenceStart[i] + j) * 5 + 1] & 255;
+        return cellRecords[(sequenceStart[sequence] + cell) * 5 + 1] & 255;
     }
 
-    // Number of frames in animation sequence i.
-    final int getFrameWeight(int i) {
+    // Number of frames in animation sequence `sequence`.
+    final int getFrameWeight(int sequence) {
         if (checkStamp14 != Guard.stamps[14]) {
             return 0;
         }
-        return frameWeights[i] & 255;
+        return frameWeights[sequence] & 255;
     }
 
-    // Frame of sequence i that is shown at time l, looping over the
-    // sequence's total duration.
-    final int pickFrame(int i, long l) {
+    // Frame of sequence `sequence` that is shown at time `time`, looping
+    // over the sequence's total duration.
+    final int pickFrame(int sequence, long time) {
         if (checkStamp14 != Guard.stamps[14]) {
             return 0;
         }
         int frame = 0;
         int total = 0;
-        for (int n = 0; n < getFrameWeight(i); n++) {
-            total += getFrameY(i, n);
+        for (int n = 0; n < getFrameWeight(sequence); n++) {
+            total += getFrameY(sequence, n);
         }
-        // Example: durations 3, 2, 5 sum to 10. For l = 14 the remainder 4 falls in frame 1 (times
-        // 3..4). A total of 0 throws ArithmeticException, and a negative l returns -1.
-        for (long rest = l % total; rest >= 0L && frame < getFrameWeight(i); rest -= (long) getFrameY(i, frame), frame++) {
+        // Example: durations 3, 2, 5 sum to 10. For time = 14 the remainder 4 falls in frame 1
+        // (times 3..4). A total of 0 throws ArithmeticException, and a negative time returns -1.
+        for (long rest = time % total; rest >= 0L && frame < getFrameWeight(sequence); rest -= (long) getFrameY(sequence, frame), frame++) {
         }
         return frame - 1;
     }
@@ -437,15 +437,15 @@ final class SpriteSheet {
         if (checkStamp16 != Guard.stamps[16]) {
             return 0;
         }
-        return frameLayout[(i << 2) + 2] & 255;
+        return glyphLayout[(i << 2) + 2] & 255;
     }
 
     // Height of glyph 0, used as the text line height.
-    private int getSpaceAdvance(int i) {
+    private int getLineHeight(int i) {
         if (checkStamp15 != Guard.stamps[15]) {
             return 0;
         }
-        return frameLayout[3] & 255;
+        return glyphLayout[3] & 255;
     }
 
     // Bounding box of frame `frame` of sequence `sequence` at (x, y);
@@ -482,10 +482,10 @@ final class SpriteSheet {
             return;
         }
         int p = glyph << 2;
-        byte left = frameLayout[p++];
-        byte top = frameLayout[p++];
-        int width = frameLayout[p++] & 255;
-        int height = frameLayout[p] & 255;
+        byte left = glyphLayout[p++];
+        byte top = glyphLayout[p++];
+        int width = glyphLayout[p++] & 255;
+        int height = glyphLayout[p] & 255;
         int dx;
         // Mirroring reflects the box around x. Example: left -4 and width 10 span -4..6 px
         // unflipped and -6..4 px when flipped.
@@ -519,11 +519,11 @@ final class SpriteSheet {
     }
 
     // Draws frame iFrame of animation sequence iSet at (iX, iY).
-    final void drawCell(Graphics g, int iSet, int iFrame, int iX, int iY, int iFlip, int oX, int oY) {
+    final void drawCell(Graphics g, int iSequence, int iFrame, int iX, int iY, int iFlip, int oX, int oY) {
         if (checkStamp17 != Guard.stamps[17]) {
             return;
         }
-        int rec = (sequenceStart[iSet] + iFrame) * 5;
+        int rec = (sequenceStart[iSequence] + iFrame) * 5;
         int glyph = cellRecords[rec] & 255 | (cellRecords[rec + 4] & 192) << 2;
         int dx;
         if ((iFlip & 1) != 0) {
@@ -540,20 +540,20 @@ final class SpriteSheet {
         drawLayers(g, glyph, iX - dx, iY - dy, iFlip ^ cellRecords[rec + 4] & 15, dx, dy);
     }
 
-    // Draws glyph iLayer, made of frame parts and nested glyphs, at (iX, iY).
-    final void drawLayers(Graphics g, int iLayer, int iX, int iY, int iFlip, int oX, int oY) {
+    // Draws glyph iGlyph, made of frame parts and nested glyphs, at (iX, iY).
+    final void drawLayers(Graphics g, int iGlyph, int iX, int iY, int iFlip, int oX, int oY) {
         if (checkStamp14 != Guard.stamps[14]) {
             return;
         }
-        int parts = glyphFlags[iLayer] & 255;
+        int parts = glyphPartCounts[iGlyph] & 255;
         for (int i = 0; i < parts; i++) {
             int rec;
             if (wideRecords) {
-                rec = (glyphIndex[iLayer] + i) * 5;
+                rec = (glyphIndex[iGlyph] + i) * 5;
             } else {
-                // + binds tighter than <<, so this is (glyphIndex[iLayer] + i) * 4, the 4-byte
+                // + binds tighter than <<, so this is (glyphIndex[iGlyph] + i) * 4, the 4-byte
                 // record stride.
-                rec = glyphIndex[iLayer] + i << 2;
+                rec = glyphIndex[iGlyph] + i << 2;
             }
             int layerFlips = glyphRecords[rec + (wideRecords ? 4 : 3)] & 255;
             int part = glyphRecords[rec] & 255 | (layerFlips & 192) << 2;
@@ -613,21 +613,21 @@ final class SpriteSheet {
         if (frameTypes[iFrame] == 0) {
             // This path reads srcX and srcY, which exist only when flag bit 2 was set at load.
             if ((flags & 536870912) != 0) {
-                int k1 = frameWidth[iFrame] & 255;
-                int l1 = frameHeight[iFrame] & 255;
-                if (k1 > 0 && l1 > 0) {
+                int width = frameWidth[iFrame] & 255;
+                int height = frameHeight[iFrame] & 255;
+                if (width > 0 && height > 0) {
                     if (images == null || images[currentSet] == null) {
                         // The prebuilt branch of prepareImages returns before using the other
                         // arguments.
                         prepareImages(currentSet, 0, 0, 0);
                     }
-                    g.drawRegion(images[currentSet][0], srcX[iFrame] & 255, srcY[iFrame] & 255, k1, l1, flipMap[iFlip & 7], iX, iY, 0);
+                    g.drawRegion(images[currentSet][0], srcX[iFrame] & 255, srcY[iFrame] & 255, width, height, flipMap[iFlip & 7], iX, iY, 0);
                 }
                 return;
             }
-            int j1 = frameWidth[iFrame] & 255;
-            int k1 = frameHeight[iFrame] & 255;
-            if (j1 > 0 && k1 > 0) {
+            int width = frameWidth[iFrame] & 255;
+            int height = frameHeight[iFrame] & 255;
+            if (width > 0 && height > 0) {
                 Image img = null;
                 if (images != null && images[currentSet] != null) {
                     img = images[currentSet][iFrame];
@@ -639,7 +639,7 @@ final class SpriteSheet {
                     if ((pixels = decodePixels(iFrame)) == null) {
                         return;
                     }
-                    img = Image.createRGBImage(pixels, j1, k1, alphaFlag);
+                    img = Image.createRGBImage(pixels, width, height, alphaFlag);
                 }
                 // With a bank selected, images[currentSet] must be a non-null row.
                 if (currentBank >= 0 && images[currentSet][iFrame] == null) {
@@ -670,17 +670,17 @@ final class SpriteSheet {
                 // Only flip bits 0 and 1 are honoured here; bit 2 is ignored on this path.
                 if ((iFlip & 1) != 0) {
                     if ((iFlip & 2) != 0) {
-                        g.drawRegion(img, 0, 0, j1, k1, 3, iX, iY, 0);
+                        g.drawRegion(img, 0, 0, width, height, 3, iX, iY, 0);
                         return;
                     }
-                    g.drawRegion(img, 0, 0, j1, k1, 2, iX, iY, 0);
+                    g.drawRegion(img, 0, 0, width, height, 2, iX, iY, 0);
                     return;
                 }
                 if ((iFlip & 2) != 0) {
-                    g.drawRegion(img, 0, 0, j1, k1, 1, iX, iY, 0);
+                    g.drawRegion(img, 0, 0, width, height, 1, iX, iY, 0);
                     return;
                 }
-                g.drawRegion(img, 0, 0, j1, k1, 0, iX, iY, 0);
+                g.drawRegion(img, 0, 0, width, height, 0, iX, iY, 0);
                 return;
             } else {
                 return;
@@ -893,9 +893,9 @@ final class SpriteSheet {
         // line breaks once its width is past 92 before the next character.
         int limit = maxWidth - (getGlyphAdvance(0) + extraSpacing - offset);
         boolean escaped = false;
-        for (int k2 = 0; k2 < 50; k2++) {
-            lineChars[k2] = 0;
-            lineWidths[k2] = 0;
+        for (int i = 0; i < 50; i++) {
+            lineChars[i] = 0;
+            lineWidths[i] = 0;
         }
         maxLineWidth = 0;
         totalHeight = 0;
@@ -939,7 +939,7 @@ final class SpriteSheet {
                 }
                 // A tab continues on the next line that is a multiple of 4
                 if (c == '\t' || c == 't' && escaped) {
-                    // A tab continues on the next line index divisible by 4, so a tab on line 1
+                    // A tab continues on the next line i divisible by 4, so a tab on line 1
                     // moves to line 4. For a 4-line range (lastLine - firstLine == 4) the skipped
                     // lines add no height.
                     while (line % 4 != 0 && line < 50) {
@@ -959,33 +959,33 @@ final class SpriteSheet {
                 int glyph = 0;
                 // A missing character maps to glyph 1. Both it and a glyph with no parts fall back
                 // to the space glyph.
-                if (c < 255 && ((glyph = lookupChar(c)) >= glyphIndex.length || glyphFlags[glyph] == 0)) {
+                if (c < 255 && ((glyph = lookupChar(c)) >= glyphIndex.length || glyphPartCounts[glyph] == 0)) {
                     c = ' ';
                     glyph = lookupChar(' ');
                 }
                 if (lineWidths[line] > limit) {
                     if (lineWidths[line] > maxLineWidth) maxLineWidth = lineWidths[line];
-                    boolean ka;
+                    boolean keepTogether;
                     if (pos >= 1) {
                         char lastChar = text.charAt(pos - 1);
-                        ka = false;
+                        keepTogether = false;
                         if (lastChar <= 127 && lastChar >= 0) {
-                            char[] kaListC = {':', ',', '.', ';', '?', '!', ')', '/'};
-                            for (int i4 = 0; i4 < kaListC.length; i4++)
-                                if (kaListC[i4] == lastChar) {
-                                    ka = true;
+                            char[] punctuation = {':', ',', '.', ';', '?', '!', ')', '/'};
+                            for (int i = 0; i < punctuation.length; i++)
+                                if (punctuation[i] == lastChar) {
+                                    keepTogether = true;
                                     break;
                                 }
                         } else {
-                            char[] kaListGBK = {0xff1a, 0xff0c, 0x3002, 0xff1b, 0xff1f, 0xff01, 0xff09, 0x3001, 0xff1f, 0x201d};
-                            for (int index = 0; index < kaListGBK.length; index++)
-                                if (kaListGBK[index] == lastChar) {
-                                    ka = true;
+                            char[] widePunctuation = {0xff1a, 0xff0c, 0x3002, 0xff1b, 0xff1f, 0xff01, 0xff09, 0x3001, 0xff1f, 0x201d};
+                            for (int i = 0; i < widePunctuation.length; i++)
+                                if (widePunctuation[i] == lastChar) {
+                                    keepTogether = true;
                                     break;
                                 }
                         }
                         // Punctuation stays together with the preceding character
-                        if (ka) {
+                        if (keepTogether) {
                             lineChars[line] -= 2;
                             pos -= 2;
                         } else {
@@ -1124,85 +1124,85 @@ final class SpriteSheet {
         if (this == Renderer.messageFont && text == Renderer.messageText) {
             spacing = 4;
         }
-        int glyphHeight = getSpaceAdvance(0);
-        int spaceAdvance = spacing + getSpaceAdvance(0);
+        int glyphHeight = getLineHeight(0);
+        int lineStep = spacing + getLineHeight(0);
         layoutText(text, maxWidth, firstLine, lastLine);
         // Graphics BOTTOM (32) lifts the block by its full height and VCENTER (2) by half; RIGHT
         // (8) and HCENTER (1) act per line.
         if ((anchor & 32) != 0) {
             y -= totalHeight;
         } else if ((anchor & 2) != 0) y -= totalHeight >> 1;
-        int j1 = 0;
-        int iLineOffset = y;
+        int pos = 0;
+        int lineY = y;
         if (background) {
-            Renderer.drawTextBackground(iLineOffset - 4, iLineOffset + totalHeight + 4);
+            Renderer.drawTextBackground(lineY - 4, lineY + totalHeight + 4);
         }
-        // j1 moves past the skipped lines so it points at firstLine's first raw character.
-        for (int k1 = 0; k1 < firstLine; k1++) j1 += lineChars[k1] & 255;
-        for (int k1 = firstLine; k1 < lastLine; k1++) {
-            int l2 = lineChars[k1] & 255;
-            int i3 = x;
-            if ((anchor & 8) != 0) i3 -= lineWidths[k1];
-            else if ((anchor & 1) != 0) i3 -= lineWidths[k1] >> 1;
+        // pos moves past the skipped lines so it points at firstLine's first raw character.
+        for (int line = 0; line < firstLine; line++) pos += lineChars[line] & 255;
+        for (int line = firstLine; line < lastLine; line++) {
+            int chars = lineChars[line] & 255;
+            int glyphX = x;
+            if ((anchor & 8) != 0) glyphX -= lineWidths[line];
+            else if ((anchor & 1) != 0) glyphX -= lineWidths[line] >> 1;
             if (!unclamped) {
-                if (i3 < 1) i3 = 1;
+                if (glyphX < 1) glyphX = 1;
                 // Lines stay within x 1..239. Example: width 100 at x 200 is moved to 139.
-                if (i3 + lineWidths[k1] >= 240) i3 = 240 - 1 - lineWidths[k1];
+                if (glyphX + lineWidths[line] >= 240) glyphX = 240 - 1 - lineWidths[line];
             }
-            int index = 0;
+            int glyph = 0;
             boolean escaped = false;
-            int k2 = 0;
-            while (k2 < l2) {
-                char c1 = text.charAt(j1);
-                if (c1 == '\n' || c1 == 'n' && escaped) {
-                    j1++;
+            int n = 0;
+            while (n < chars) {
+                char c = text.charAt(pos);
+                if (c == '\n' || c == 'n' && escaped) {
+                    pos++;
                     break;
-                } else if (c1 == '\t' || c1 == 't' && escaped) {
+                } else if (c == '\t' || c == 't' && escaped) {
                     // With a 4-line range a tab ends the page, and nothing after it is drawn.
                     if (lastLine - firstLine == 4) {
                         return totalHeight;
                     }
-                    j1++;
+                    pos++;
                     break;
-                } else if (c1 == '\\' && !escaped) {
-                    j1++;
+                } else if (c == '\\' && !escaped) {
+                    pos++;
                     escaped = true;
                 } else if (escaped) {
-                    if (c1 >= '0' && c1 <= '9') {
+                    if (c >= '0' && c <= '9') {
                         // "\0".."\9" set currentSet. This picks the glyph images and the wide-font
                         // color, and stays set after the call.
-                        currentSet = c1 - '0';
+                        currentSet = c - '0';
                     }
-                    j1++;
+                    pos++;
                     escaped = false;
                 } else {
                     drawGlyph:
                     {
-                        if (c1 < 255) {
-                            if ((index = lookupChar(c1)) >= glyphIndex.length || glyphFlags[index] == 0) {
-                                c1 = ' ';
-                                index = lookupChar(' ');
+                        if (c < 255) {
+                            if ((glyph = lookupChar(c)) >= glyphIndex.length || glyphPartCounts[glyph] == 0) {
+                                c = ' ';
+                                glyph = lookupChar(' ');
                             }
                             // A trailing space is not drawn
-                            if (c1 == ' ' && k2 == l2 - 1) {
+                            if (c == ' ' && n == chars - 1) {
                                 break drawGlyph;
                             }
                         }
-                        int gh = index;
+                        int gh = glyph;
                         // Glyph 0 is only used for metrics and is never drawn; its advance is
                         // still added.
-                        if (index != 0 || c1 > 255) {
-                            if (c1 < 255) {
+                        if (glyph != 0 || c > 255) {
+                            if (c < 255) {
                                 // Glyph y is the line top plus glyph 0's height, so glyph offsets
                                 // are measured from the line bottom.
-                                drawLayers(g, index, i3, iLineOffset + glyphHeight, 0, 0, 0);
+                                drawLayers(g, glyph, glyphX, lineY + glyphHeight, 0, 0, 0);
                             } else {
                                 if (Renderer.textShadow) {
                                     g.setColor(0);
                                     // The shadow passes draw at (-1, +1) and (0, 0) before the
                                     // colored pass at (0, +1).
-                                    Fonts.wideFont.drawChar(g, c1, i3 - 1, iLineOffset + 1);
-                                    Fonts.wideFont.drawChar(g, c1, i3, iLineOffset);
+                                    Fonts.wideFont.drawChar(g, c, glyphX - 1, lineY + 1);
+                                    Fonts.wideFont.drawChar(g, c, glyphX, lineY);
                                 }
                                 if (currentSet == 1) {
                                     g.setColor(16711680);
@@ -1215,25 +1215,25 @@ final class SpriteSheet {
                                 } else {
                                     g.setColor(16777215);
                                 }
-                                Fonts.wideFont.drawChar(g, c1, i3, iLineOffset + 1);
+                                Fonts.wideFont.drawChar(g, c, glyphX, lineY + 1);
                             }
                         }
-                        if (c1 < 255) {
-                            i3 += getGlyphAdvance(gh) + extraSpacing;
-                            // j1 still indexes the current character here, so a 1 px gap is added
+                        if (c < 255) {
+                            glyphX += getGlyphAdvance(gh) + extraSpacing;
+                            // pos still indexes the current character here, so a 1 px gap is added
                             // before a following wide character.
-                            if (j1 < text.length() - 1 && text.charAt(j1 + 1) > 255) {
-                                i3++;
+                            if (pos < text.length() - 1 && text.charAt(pos + 1) > 255) {
+                                glyphX++;
                             }
                         } else {
-                            i3 += 12;
+                            glyphX += 12;
                         }
                     }
-                    j1++;
+                    pos++;
                 }
-                k2++;
+                n++;
             }
-            iLineOffset += spaceAdvance;
+            lineY += lineStep;
             if (this == Renderer.messageFont && text == Renderer.messageText) spacing = 5;
         }
         return totalHeight;
