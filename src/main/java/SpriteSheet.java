@@ -87,11 +87,7 @@ final class SpriteSheet {
         flags += (h[4] & 255) << 16;
         pos++;
         this.flags = flags += (h[5] & 255) << 24;
-        if ((flags & 16384) != 0) {
-            wideRecords = true;
-        } else {
-            wideRecords = false;
-        }
+        wideRecords = (flags & 16384) != 0;
         if ((flags & 1) != 0) {
             pos++;
             int count = h[6] & 255;
@@ -235,8 +231,7 @@ final class SpriteSheet {
             if (paletteFormat == 21781) {
                 // 16-bit entries: top bit opaque, then 5 bits each of red, green, blue
                 for (int n = 0; n < paletteSize; n++) {
-                    int low = h[pos++] & 255;
-                    int entry = low + ((h[pos++] & 255) << 8);
+                    int entry = (h[pos++] & 255) + ((h[pos++] & 255) << 8);
                     int alpha = -16777216;
                     if ((entry & 32768) != 32768) {
                         alpha = 0;
@@ -427,7 +422,7 @@ final class SpriteSheet {
         }
         // Example: durations 3, 2, 5 sum to 10. For time = 14 the remainder 4 falls in frame 1
         // (times 3..4). A total of 0 throws ArithmeticException, and a negative time returns -1.
-        for (long rest = time % total; rest >= 0L && frame < getFrameWeight(sequence); rest -= (long) getFrameY(sequence, frame), frame++) {
+        for (long rest = time % total; rest >= 0L && frame < getFrameWeight(sequence); rest -= getFrameY(sequence, frame), frame++) {
         }
         return frame - 1;
     }
@@ -597,10 +592,7 @@ final class SpriteSheet {
         if (checkStamp17 != Guard.stamps[17]) {
             return false;
         }
-        if ((flags & 0x20000000) != 0) {
-            return true;
-        }
-        return false;
+        return (flags & 0x20000000) != 0;
     }
 
     // Draws one frame at (iX, iY). Decoded images are kept in the selected
@@ -750,7 +742,7 @@ final class SpriteSheet {
         // images first, sets it never built keep null rows.
         if (images == null) {
             images = new Image[setCount][];
-            System.out.println(new StringBuffer().append("_modules_image.length = ").append(images.length).toString());
+            System.out.println("_modules_image.length = " + images.length);
             for (int idx = 0; idx < images.length; idx++) {
                 images[idx] = new Image[frameCount];
             }
@@ -774,7 +766,7 @@ final class SpriteSheet {
         // w*h ints plus the overshoot of the packed modes: a 5x3 frame in 1-bit mode writes 16
         // entries, and RLE runs can run past w*h.
         int[] buf = pixelBuffer;
-        int[] cmap = null;
+        int[] cmap;
         if ((cmap = palettes[currentSet]) == null) {
             return null;
         }
@@ -1050,8 +1042,7 @@ final class SpriteSheet {
             entries[1] = remap[bucket][1];
             for (int i = 1; i <= pairCount; i++) {
                 entries[i << 1] = table[idx++];
-                short glyph = table[idx++];
-                entries[(i << 1) + 1] = glyph;
+                entries[(i << 1) + 1] = table[idx++];
             }
             remap[bucket] = entries;
         }
@@ -1065,7 +1056,7 @@ final class SpriteSheet {
             return remap[candidate][1];
         }
         int i = 2;
-        int length = (int) remap[candidate].length;
+        int length = remap[candidate].length;
         for (; i < length; i += 2) if (remap[candidate][i] == charCode) break;
         if (i >= length) return 1;
         return remap[candidate][i + 1];
@@ -1076,8 +1067,7 @@ final class SpriteSheet {
         if (checkStamp16 != Guard.stamps[16]) {
             return 0;
         }
-        String str = Renderer.getText(textId);
-        return drawTextWrapped(g, str, x, y, anchor, 240, false);
+        return drawTextWrapped(g, Renderer.getText(textId), x, y, anchor, 240, false);
     }
 
     // Draws the text with id textId, at most maxW px wide.
@@ -1085,8 +1075,7 @@ final class SpriteSheet {
         if (checkStamp14 != Guard.stamps[14]) {
             return 0;
         }
-        String str = Renderer.getText(textId);
-        return drawTextWrapped(g, str, x, y, anchor, maxW, background);
+        return drawTextWrapped(g, Renderer.getText(textId), x, y, anchor, maxW, background);
     }
 
     // Draws a string at most 240 px wide.
@@ -1188,7 +1177,6 @@ final class SpriteSheet {
                                 break drawGlyph;
                             }
                         }
-                        int gh = glyph;
                         // Glyph 0 is only used for metrics and is never drawn; its advance is
                         // still added.
                         if (glyph != 0 || c > 255) {
@@ -1219,7 +1207,7 @@ final class SpriteSheet {
                             }
                         }
                         if (c < 255) {
-                            glyphX += getGlyphAdvance(gh) + extraSpacing;
+                            glyphX += getGlyphAdvance(glyph) + extraSpacing;
                             // pos still indexes the current character here, so a 1 px gap is added
                             // before a following wide character.
                             if (pos < text.length() - 1 && text.charAt(pos + 1) > 255) {
