@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A sprite sheet holding frames, composite glyphs built from them, and timed animation sequences.
@@ -662,17 +663,17 @@ final class SpriteSheet {
                 // Only flip bits 0 and 1 are honoured here; bit 2 is ignored on this path.
                 if ((iFlip & 1) != 0) {
                     if ((iFlip & 2) != 0) {
-                        g.drawRegion(img, 0, 0, width, height, 3, iX, iY, 0);
+                        g.drawRegion(img, 0, 0, width, height, Sprite.TRANS_ROT180, iX, iY, 0);
                         return;
                     }
-                    g.drawRegion(img, 0, 0, width, height, 2, iX, iY, 0);
+                    g.drawRegion(img, 0, 0, width, height, Sprite.TRANS_MIRROR, iX, iY, 0);
                     return;
                 }
                 if ((iFlip & 2) != 0) {
-                    g.drawRegion(img, 0, 0, width, height, 1, iX, iY, 0);
+                    g.drawRegion(img, 0, 0, width, height, Sprite.TRANS_MIRROR_ROT180, iX, iY, 0);
                     return;
                 }
-                g.drawRegion(img, 0, 0, width, height, 0, iX, iY, 0);
+                g.drawRegion(img, 0, 0, width, height, Sprite.TRANS_NONE, iX, iY, 0);
                 return;
             } else {
                 return;
@@ -1116,11 +1117,11 @@ final class SpriteSheet {
         int glyphHeight = getLineHeight(0);
         int lineStep = spacing + getLineHeight(0);
         layoutText(text, maxWidth, firstLine, lastLine);
-        // Graphics BOTTOM (32) lifts the block by its full height and VCENTER (2) by half; RIGHT
-        // (8) and HCENTER (1) act per line.
-        if ((anchor & 32) != 0) {
+        // BOTTOM lifts the block by its full height and VCENTER by half; RIGHT and HCENTER act per
+        // line.
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= totalHeight;
-        } else if ((anchor & 2) != 0) y -= totalHeight >> 1;
+        } else if ((anchor & Graphics.VCENTER) != 0) y -= totalHeight >> 1;
         int pos = 0;
         int lineY = y;
         if (background) {
@@ -1131,8 +1132,8 @@ final class SpriteSheet {
         for (int line = firstLine; line < lastLine; line++) {
             int chars = lineChars[line] & 255;
             int glyphX = x;
-            if ((anchor & 8) != 0) glyphX -= lineWidths[line];
-            else if ((anchor & 1) != 0) glyphX -= lineWidths[line] >> 1;
+            if ((anchor & Graphics.RIGHT) != 0) glyphX -= lineWidths[line];
+            else if ((anchor & Graphics.HCENTER) != 0) glyphX -= lineWidths[line] >> 1;
             if (!unclamped) {
                 if (glyphX < 1) glyphX = 1;
                 // Lines stay within x 1..239. Example: width 100 at x 200 is moved to 139.
