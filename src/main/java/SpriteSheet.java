@@ -932,7 +932,7 @@ final class SpriteSheet {
                 }
                 // A tab continues on the next line that is a multiple of 4
                 if (c == '\t' || c == 't' && escaped) {
-                    // A tab continues on the next line i divisible by 4, so a tab on line 1
+                    // A tab continues on the next line index divisible by 4, so a tab on line 1
                     // moves to line 4. For a 4-line range (lastLine - firstLine == 4) the skipped
                     // lines add no height.
                     while (line % 4 != 0 && line < 50) {
